@@ -1,0 +1,7 @@
+package com.telbenex.game;
+
+/**
+ * Generic base class for popups
+ */
+public class PopupFragment extends MyFragment {
+}
