@@ -108,12 +108,12 @@ public class BuyCoinPopupFragment extends PopupFragment {
                 }
             });
         } else {
-            // Without billing, every product is marked unavailable, and displayProducts is not
-            // called.
+            // Without billing, every product is shown unavailable.
             for (Product product : products) {
                 product.available = false;
             }
             billingHasLoaded = true;
+            displayProducts(lv, indicator);
         }
         // Sent on each view creation that has products.
         MainActivity.trackAdjustEvent("630jy1");

@@ -39,6 +39,7 @@ public class ConsentPopupFragment extends MyFragment {
         // The callback is read before backClose() runs, and it is called with true only after the
         // popup has been closed.
         JavaHelpers.CallBackWithArg<Boolean> mOnFragmentResultCb = getMainActivity().mOnFragmentResultCb;
+        getMainActivity().mPlayer.setSawGdprPopup();
         backClose();
         if (mOnFragmentResultCb != null) mOnFragmentResultCb.call(true);
     }

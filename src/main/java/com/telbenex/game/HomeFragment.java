@@ -75,7 +75,7 @@ public class HomeFragment extends MyFragment {
     }
 
     private void displayGdprPopup() {
-        GdprPopupFragment f = GdprPopupFragment.newInstance();
+        ConsentPopupFragment f = ConsentPopupFragment.newInstance();
         FragmentUseful.pushFragmentOnTop(this, f);
     }
 

@@ -255,6 +255,7 @@ public class LevelsFragment extends MyFragment {
      * When this screen is back on top of the stack, the selection is recomputed, since progress or
      * completion may have changed.
      */
+    @Override
     public void onTopOfStack() {
         adjustSelected();
     }

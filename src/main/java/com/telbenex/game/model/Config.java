@@ -37,6 +37,7 @@ public class Config {
      */
     public int replay_cost = 40;
     public int unlock_image_cost;
+    public int first_image_index_with_ads;
     public int time_bonus_goal;
     public int time_bonus_reward;
     public int daily_coin_reward;
