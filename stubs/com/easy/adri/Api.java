@@ -7,7 +7,6 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -62,14 +61,9 @@ public class Api {
                 Log.w(TAG, "POST " + path + " answered " + status);
                 return null;
             }
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1)
-                    text.write(buffer, 0, n);
+                return new JSONObject(Useful.readStream(in));
             }
-            return new JSONObject(new String(text.toByteArray(), StandardCharsets.UTF_8));
         } catch (Exception e) {
             Log.w(TAG, "POST " + path + " failed: " + e);
             return null;

@@ -17,6 +17,7 @@ import android.view.animation.Animation;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.RotateAnimation;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -127,6 +128,16 @@ public class Useful {
                         }
                     });
         }
+    }
+
+    /** The whole text of a stream, read as UTF-8. */
+    protected static String readStream(InputStream stream) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int count;
+        while ((count = stream.read(buffer)) > 0)
+            out.write(buffer, 0, count);
+        return out.toString("UTF-8");
     }
 
     /** A promise resolved on the main thread after ms milliseconds. */

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import com.telbenex.game.MainActivity;
 import com.telbenex.game.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -69,15 +68,6 @@ public class Useful extends com.easy.adri.Useful {
             if (connection != null)
                 connection.disconnect();
         }
-    }
-
-    private static String readStream(InputStream stream) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = stream.read(buffer)) > 0)
-            out.write(buffer, 0, count);
-        return out.toString("UTF-8");
     }
 
     public static boolean assetExists(String path, Context context) {

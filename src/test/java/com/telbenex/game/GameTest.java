@@ -1,0 +1,68 @@
+package com.telbenex.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * Starts MainActivity as Android starts the launcher activity and drives it through its views.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTest {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    /** The player already continued from the consent popup on an earlier start. */
+    protected static void consentSeen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
+                .edit().putBoolean("hasSeenGdprPopup", true).commit();
+    }
+
+    /** The game's own preferences file. */
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("unique", Context.MODE_PRIVATE);
+    }
+
+    protected MainActivity start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(1000);
+        return activity;
+    }
+
+    /** Lets the main looper run for ms of its clock (animations, delays, posted callbacks). */
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The screen or popup on top of the back stack. */
+    protected Fragment top() {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    /** Taps the view with this id on the top screen (or on the top bar) and lets it settle. */
+    protected void tap(int id) {
+        View view = top().getView() != null ? top().getView().findViewById(id) : null;
+        if (view == null)
+            view = activity.findViewById(id);
+        view.performClick();
+        idle(1500);
+    }
+}
