@@ -10,11 +10,13 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
 import java.util.List;
@@ -26,6 +28,15 @@ import java.util.List;
 public abstract class GameTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+
+    /**
+     * View animations run as Android runs them, while drawn. Robolectric's own runner plays each
+     * one to its end at the next idle, so the level's day-long frozen time bar jumped the clock.
+     */
+    @Before
+    public void realViewAnimations() {
+        ShadowView.setUseRealViewAnimations(true);
+    }
 
     /** The player already continued from the consent popup on an earlier start. */
     protected static void consentSeen() {
