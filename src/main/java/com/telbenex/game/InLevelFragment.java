@@ -616,7 +616,7 @@ public class InLevelFragment extends MyFragment {
                 // without calling pay and marks the popup as seen. Later uses charge
                 // bonus_part_cost, or open the store when the coins are short.
                 if (!mActivity.mPlayer.hasSeenLetterJokerPopup()) {
-                    OkButtonPopupFragment popup = OkButtonPopupFragment.newInstance(getResources().getString(R.string.free_letter), mActivity.mConfig.bonus_part_cost);
+                    OkButtonPopupFragment popup = OkButtonPopupFragment.newInstance(getResources().getString(R.string.free_letter), 0, true);
                     popup.logo = R.drawable.joker_letter;
                     popup.logo_background = R.drawable.joker_background;
                     popup.logo_padding = Useful.dpToPx(15, getContext());
