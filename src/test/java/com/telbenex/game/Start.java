@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +33,7 @@ import java.time.Duration;
 public class Start {
     @Test
     public void start() throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         boolean screenshots = Boolean.getBoolean("start.screenshots");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
