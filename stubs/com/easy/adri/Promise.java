@@ -42,6 +42,28 @@ public class Promise {
      * or rejected with the same exception when this one is rejected (or cb throws).
      */
     public Promise thenOnUI(final Activity activity, final Callback cb) {
+        return chain(true, activity, cb);
+    }
+
+    /**
+     * Runs cb with the value once resolved, on the thread that resolves. The returned promise is
+     * resolved with null, or rejected like this one.
+     */
+    public Promise then(final JavaHelpers.CallBackWithArg<Object> cb) {
+        return chain(false, null, new Callback() {
+            @Override
+            public Object run(Object arg) {
+                cb.call(arg);
+                return null;
+            }
+        });
+    }
+
+    /**
+     * The promise of cb's result once this one is resolved, run on the UI thread (that of activity,
+     * or the main looper without one) when onUI is set, else on the thread that resolves.
+     */
+    private Promise chain(final boolean onUI, final Activity activity, final Callback cb) {
         final Promise next = new Promise();
         onSettled(new Runnable() {
             @Override
@@ -60,34 +82,12 @@ public class Promise {
                         }
                     }
                 };
-                if (activity != null)
+                if (!onUI)
+                    step.run();
+                else if (activity != null)
                     activity.runOnUiThread(step);
                 else
                     new Handler(Looper.getMainLooper()).post(step);
-            }
-        });
-        return next;
-    }
-
-    /**
-     * Runs cb with the value once resolved, on the thread that resolves. The returned promise is
-     * resolved with null, or rejected like this one.
-     */
-    public Promise then(final JavaHelpers.CallBackWithArg<Object> cb) {
-        final Promise next = new Promise();
-        onSettled(new Runnable() {
-            @Override
-            public void run() {
-                if (mState == REJECTED) {
-                    next.reject(mError);
-                    return;
-                }
-                try {
-                    cb.call(mValue);
-                    next.resolve(null);
-                } catch (RuntimeException e) {
-                    next.reject(e);
-                }
             }
         });
         return next;
