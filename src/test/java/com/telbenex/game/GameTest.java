@@ -1,5 +1,6 @@
 package com.telbenex.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,8 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.telbenex.game.useful.EasyAdri.Useful;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Starts MainActivity as Android starts the launcher activity and drives it through its views.
@@ -55,6 +63,30 @@ public abstract class GameTest {
         activity = controller.get();
         idle(1000);
         return activity;
+    }
+
+    /** The bundled asset config/file as JSON. */
+    protected static JSONObject bundled(String file) throws JSONException {
+        return new JSONObject(Useful.loadJSONFromAsset("config/" + file, RuntimeEnvironment.getApplication()));
+    }
+
+    /** The uuid of the bundled picture at this index. */
+    protected static String uuid(int index) throws JSONException {
+        return bundled("images.json").getJSONArray("images").getJSONObject(index).getString("img_uuid");
+    }
+
+    /** The uuids of a picture list, in order. */
+    protected static List<String> uuids(JSONArray images) throws JSONException {
+        List<String> uuids = new ArrayList<>();
+        for (int i = 0; i < images.length(); i++)
+            uuids.add(images.getJSONObject(i).getString("img_uuid"));
+        return uuids;
+    }
+
+    /** The player's coins and the top bar's count. */
+    protected void assertCoins(int coins) {
+        assertEquals(coins, activity.mPlayer.coinCount);
+        assertEquals(Integer.toString(coins), activity.mCoinTextView.getText().toString());
     }
 
     /** Lets the main looper run for ms of its clock (animations, delays, posted callbacks). */

@@ -16,13 +16,9 @@ import android.widget.TextView;
 import com.telbenex.game.model.Config;
 import com.telbenex.game.model.LevelModel.LetterStatus;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -37,14 +33,6 @@ public class InLevelTest extends GameTest {
     @After
     public void closeStore() {
         BuyCoinPopupFragment.isStoreOpen = false;
-    }
-
-    /** The bundled picture at this index. */
-    static String uuid(int index) throws Exception {
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("config/images.json")) {
-            String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return new JSONObject(json).getJSONArray("images").getJSONObject(index).getString("img_uuid");
-        }
     }
 
     /** Opens the selected level as the player does: Play on the home screen, then on the levels one. */
@@ -95,11 +83,6 @@ public class InLevelTest extends GameTest {
 
     String label(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    void assertCoins(int coins) {
-        assertEquals(coins, activity.mPlayer.coinCount);
-        assertEquals(Integer.toString(coins), label(R.id.coin_count));
     }
 
     /** Job 7. */

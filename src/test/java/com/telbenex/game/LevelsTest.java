@@ -15,9 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.telbenex.game.useful.EasyAdri.Useful;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,8 +32,7 @@ public class LevelsTest extends GameTest {
 
     /** Saves level i as completed once, in time seconds, before the game starts. */
     private static void completed(int i, int time) throws Exception {
-        String images = Useful.loadJSONFromAsset("config/images.json", RuntimeEnvironment.getApplication());
-        String id = new JSONObject(images).getJSONArray("images").getJSONObject(i).getString("img_uuid");
+        String id = uuid(i);
         prefs().edit().putInt("lowestTimespent-" + id, time)
                 .putString("foundWords-" + id, "[true,true,true,true,true,true,true,true]").commit();
     }

@@ -12,13 +12,11 @@ import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.telbenex.game.model.Config;
 import com.telbenex.game.model.LevelModel;
-import com.telbenex.game.useful.EasyAdri.Useful;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,12 +47,11 @@ public class StartTest extends GameTest {
     public void startShowsTopBarAndHomeWithBundledConfigAndLevels() throws Exception {
         consentSeen();
         start();
-        JSONObject bundled = new JSONObject(asset("config/config.json")).getJSONObject("config");
+        JSONObject bundled = bundled("config.json").getJSONObject("config");
         for (String key : iterable(bundled.keys()))
             assertEquals(key, bundled.getInt(key), Config.class.getField(key).getInt(activity.mConfig));
-        assertEquals(activity.mConfig.initial_coin_count, activity.mPlayer.coinCount);
-        assertEquals("" + activity.mConfig.initial_coin_count, text(R.id.coin_count));
-        assertEquals(ids(new JSONObject(asset("config/images.json")).getJSONArray("images")), levelIds());
+        assertCoins(activity.mConfig.initial_coin_count);
+        assertEquals(uuids(bundled("images.json").getJSONArray("images")), levelIds());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.coin_image).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.back_label).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.zoom).getVisibility());
@@ -68,8 +65,8 @@ public class StartTest extends GameTest {
 
     @Test
     public void updateSavesRemoteConfigAndMergedPictureList() throws Exception {
-        JSONArray bundled = new JSONObject(asset("config/images.json")).getJSONArray("images");
-        JSONObject config = new JSONObject(asset("config/config.json")).put("last_image_update", 2);
+        JSONArray bundled = bundled("images.json").getJSONArray("images");
+        JSONObject config = bundled("config.json").put("last_image_update", 2);
         config.getJSONObject("config").put("word_found_reward", 3);
         JSONObject unbundled = new JSONObject(bundled.getJSONObject(3).toString()).put("img_uuid", "x");
         JSONArray images = new JSONArray().put(bundled.get(2)).put(bundled.get(1)).put(unbundled);
@@ -84,9 +81,9 @@ public class StartTest extends GameTest {
         assertEquals(config.toString(), prefs().getString("config", null));
         assertEquals(3, activity.mConfig.word_found_reward);
         assertEquals(2, prefs().getInt("last_image_update", 0));
-        List<String> b = ids(bundled);
+        List<String> b = uuids(bundled);
         assertEquals(Arrays.asList(b.get(0), b.get(2), b.get(1), "x"),
-                ids(new JSONObject(prefs().getString("images", null)).getJSONArray("images")));
+                uuids(new JSONObject(prefs().getString("images", null)).getJSONArray("images")));
         assertEquals(Arrays.asList(b.get(0), b.get(2), b.get(1)), levelIds());
         start(); // offline, from what was saved
         assertEquals(3, activity.mConfig.word_found_reward);
@@ -95,7 +92,7 @@ public class StartTest extends GameTest {
 
     @Test
     public void remoteConfigKeptOnlyWhenCompletePicturesOnlyWhenNewer() throws Exception {
-        JSONObject config = new JSONObject(asset("config/config.json"));
+        JSONObject config = bundled("config.json");
         int unlockCost = config.getJSONObject("config").getInt("unlock_image_cost");
         JSONObject partial = new JSONObject(config.toString());
         partial.getJSONObject("config").remove("unlock_image_cost");
@@ -198,23 +195,8 @@ public class StartTest extends GameTest {
         assertEquals(uri, intent.getDataString());
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String asset(String path) {
-        return Useful.loadJSONFromAsset(path, RuntimeEnvironment.getApplication());
-    }
-
     private static <T> Iterable<T> iterable(java.util.Iterator<T> it) {
         return () -> it;
-    }
-
-    private static List<String> ids(JSONArray images) throws Exception {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < images.length(); i++)
-            ids.add(images.getJSONObject(i).getString("img_uuid"));
-        return ids;
     }
 
     private List<String> levelIds() {

@@ -44,11 +44,6 @@ public class StoreAndShareTest extends GameTest {
         idle(1000);
     }
 
-    private void assertCoins(int expected) {
-        assertEquals(expected, activity.mPlayer.coinCount);
-        assertEquals(String.valueOf(expected), activity.mCoinTextView.getText().toString());
-    }
-
     @Test
     public void coinStoreShowsProductsUnavailableAndPaysTheDailyVideoOnce() throws Exception {
         consentSeen();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.telbenex.game.GameTest;
-import com.telbenex.game.useful.EasyAdri.Useful;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,17 +27,6 @@ import java.util.List;
 public class ModelRulesTest extends GameTest {
     private static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static JSONObject bundled(String file) throws JSONException {
-        return new JSONObject(Useful.loadJSONFromAsset("config/" + file, app()));
-    }
-
-    private static List<String> uuids(JSONArray images) throws JSONException {
-        List<String> uuids = new ArrayList<>();
-        for (int i = 0; i < images.length(); i++)
-            uuids.add(images.getJSONObject(i).getString("img_uuid"));
-        return uuids;
     }
 
     @Test
@@ -154,8 +142,7 @@ public class ModelRulesTest extends GameTest {
         int coins = player.coinCount;
 
         assertFalse(player.pay(coins + 1, new int[2]));
-        assertEquals(coins, player.coinCount);
-        assertEquals(String.valueOf(coins), activity.mCoinTextView.getText().toString());
+        assertCoins(coins);
         assertTrue(player.pay(coins, new int[2]));
         assertEquals(0, player.coinCount);
 
