@@ -55,10 +55,13 @@ public class EasyFragment extends Fragment {
         return !isAdded() || getActivity() == null;
     }
 
-    /** Adds f on top of the container and records it on the back stack under tag. */
+    /**
+     * Replaces this screen with f in the container and records it on the back stack under tag, so
+     * back builds this screen again.
+     */
     public void pushFragment(Fragment f, int containerId, String tag) {
         getFragmentManager().beginTransaction()
-                .add(containerId, f, tag)
+                .replace(containerId, f, tag)
                 .addToBackStack(tag)
                 .commit();
     }

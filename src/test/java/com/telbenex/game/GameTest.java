@@ -7,6 +7,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -34,6 +35,9 @@ import org.json.JSONObject;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTest {
+    /** A level's saved words with all but the last one found. */
+    protected static final String SEVEN_FOUND = "[true,true,true,true,true,true,true,false]";
+
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
@@ -107,5 +111,41 @@ public abstract class GameTest {
             view = activity.findViewById(id);
         view.performClick();
         idle(1500);
+    }
+
+    /** The level screen that is open. */
+    protected InLevelFragment level() {
+        return activity.mInGameFramgment;
+    }
+
+    /** The level screen's piece at this grid position. */
+    protected View piece(int i) {
+        return ((android.view.ViewGroup) level().mLayout.findViewById(R.id.letters)).getChildAt(i);
+    }
+
+    /** Grid positions of word w's pieces, each an enabled piece not used before. */
+    protected int[] pieces(int w) {
+        ArrayList<String> word = level().mLevel.getWordPieces(w);
+        ArrayList<String> all = level().mLevel.pieces;
+        boolean[] used = new boolean[all.size()];
+        int[] at = new int[word.size()];
+        for (int k = 0; k < word.size(); k++) {
+            for (int i = 0; i < all.size(); i++) {
+                if (!used[i] && piece(i).isEnabled() && all.get(i).equals(word.get(k))) {
+                    used[i] = true;
+                    at[k] = i;
+                    break;
+                }
+            }
+        }
+        return at;
+    }
+
+    /** Touches the piece at this grid position as a finger does. */
+    protected void touch(int i) {
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
+        piece(i).dispatchTouchEvent(down);
+        down.recycle();
+        idle(100);
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -28,8 +27,6 @@ import java.util.ArrayList;
  */
 @org.robolectric.annotation.Config(instrumentedPackages = "com.telbenex.game")
 public class InLevelTest extends GameTest {
-    static final String SEVEN_FOUND = "[true,true,true,true,true,true,true,false]";
-
     @After
     public void closeStore() {
         BuyCoinPopupFragment.isStoreOpen = false;
@@ -42,39 +39,6 @@ public class InLevelTest extends GameTest {
         tap(R.id.play_button);
         tap(R.id.play_button);
         return activity.mInGameFramgment;
-    }
-
-    InLevelFragment level() {
-        return activity.mInGameFramgment;
-    }
-
-    View piece(int i) {
-        return ((android.view.ViewGroup) level().mLayout.findViewById(R.id.letters)).getChildAt(i);
-    }
-
-    /** Grid positions of word w's pieces, each an enabled piece not used before. */
-    int[] pieces(int w) {
-        ArrayList<String> word = level().mLevel.getWordPieces(w);
-        ArrayList<String> all = level().mLevel.pieces;
-        boolean[] used = new boolean[all.size()];
-        int[] at = new int[word.size()];
-        for (int k = 0; k < word.size(); k++) {
-            for (int i = 0; i < all.size(); i++) {
-                if (!used[i] && piece(i).isEnabled() && all.get(i).equals(word.get(k))) {
-                    used[i] = true;
-                    at[k] = i;
-                    break;
-                }
-            }
-        }
-        return at;
-    }
-
-    void touch(int i) {
-        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
-        piece(i).dispatchTouchEvent(down);
-        down.recycle();
-        idle(100);
     }
 
     String text() {

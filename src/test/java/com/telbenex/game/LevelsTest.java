@@ -66,7 +66,8 @@ public class LevelsTest extends GameTest {
         consentSeen();
         completed(0, 68);
         completed(1, 125);
-        prefs().edit().putInt("progress", 2).commit();
+        prefs().edit().putInt("progress", 2).putString("foundWords-" + uuid(2), SEVEN_FOUND)
+                .putInt("elapsed-" + uuid(2), 400).commit();
         start();
         tap(R.id.play_button);
 
@@ -87,6 +88,22 @@ public class LevelsTest extends GameTest {
         assertTrue(shows(cell(3).findViewById(R.id.lock_image), R.drawable.image_locked));
         assertEquals(View.INVISIBLE, cell(4).findViewById(R.id.lock_image).getVisibility());
         assertNotNull(((ImageView) top().getView().findViewById(R.id.selected_image)).getDrawable());
+
+        // Back from the finished level, with its popups closed, the grid shows it done.
+        tap(R.id.play_button);
+        for (int i : pieces(7))
+            touch(i);
+        idle(3000);
+        tap(R.id.ok_button);
+        idle(500);
+        tap(R.id.close);
+        assertTrue(top() instanceof LevelsFragment);
+        View shown = grid().getChildAt(2 - grid().getFirstVisiblePosition());
+        assertTrue(shows(shown.findViewById(R.id.lock_image), R.drawable.icon_replay));
+        TextView time = shown.findViewById(R.id.time);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        assertEquals(activity.mLevels.levels.get(2).getBestElapsedTimeString(), time.getText().toString());
+        assertTrue(shows(shown.findViewById(R.id.borders), R.drawable.white_borders));
     }
 
     @Test

@@ -187,6 +187,7 @@ public class StartTest extends GameTest {
         activity.onBackPressed();
         idle(500);
         assertTrue(top() instanceof HomeFragment);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.back_button).getVisibility());
     }
 
     private void assertView(String uri) {

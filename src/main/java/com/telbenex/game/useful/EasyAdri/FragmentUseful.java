@@ -10,8 +10,9 @@ import androidx.fragment.app.FragmentManager;
 import com.telbenex.game.R;
 
 /**
- * Pushing the game's screens and popups. Each one is added over the current one in the
- * activity's container and recorded on the back stack, so back closes it.
+ * Pushing the game's screens and popups in the activity's container, recorded on the back stack.
+ * A popup is added over the current screen, which stays in place beneath it; the next screen
+ * replaces the current one, so back builds the screen beneath again.
  */
 public class FragmentUseful {
 
@@ -27,9 +28,12 @@ public class FragmentUseful {
         pushFragmentOnTop(current.getFragmentManager(), f);
     }
 
-    /** Pushes the next screen f. */
+    /** Replaces the current screen with the next screen f; back builds current again. */
     public static void pushFragment(Fragment current, Fragment f) {
-        pushFragmentOnTop(current.getFragmentManager(), f);
+        current.getFragmentManager().beginTransaction()
+                .replace(R.id.activity_main, f)
+                .addToBackStack(null)
+                .commit();
     }
 
     /** The display size in pixels. */
