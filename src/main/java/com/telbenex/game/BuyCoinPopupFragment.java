@@ -75,7 +75,9 @@ public class BuyCoinPopupFragment extends PopupFragment {
         final View.OnClickListener closeListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backClose();
+                // A plain back, as the system back key does: the popup beneath, such as the one
+                // that opened the store, keeps its pending result callbacks.
+                getMainActivity().onBackPressed();
             }
         };
         // The adapter must exist before displayProducts attaches it.

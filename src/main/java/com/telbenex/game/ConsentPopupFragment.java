@@ -51,6 +51,7 @@ public class ConsentPopupFragment extends MyFragment {
         GradientDrawable displayedFrame = (GradientDrawable)((GradientDrawable) view.findViewById(R.id.popup)
                 .getBackground().getConstantState().newDrawable()).mutate();
         displayedFrame.setColor(Color.WHITE);
+        view.findViewById(R.id.popup).setBackground(displayedFrame);
         final Button playButton = view.findViewById(R.id.play_button);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override

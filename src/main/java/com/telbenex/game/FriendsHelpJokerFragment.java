@@ -167,7 +167,7 @@ public class FriendsHelpJokerFragment extends PopupFragment {
             data.put("draw_text", drawText);
             data.put("index", levelIndex);
 
-            Api api = new Api("http://api.puzzlegame.example");
+            Api api = new Api("https://api.puzzlegame.example");
             api.post("/share", data, new JavaHelpers.CallBackWithArg<JSONObject>() {
                 @Override
                 public void call(JSONObject arg) {

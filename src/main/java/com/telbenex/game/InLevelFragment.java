@@ -397,15 +397,19 @@ public class InLevelFragment extends MyFragment {
                     // A lowestTimespent of 0 means no best time yet, so the first completion
                     // always records one.
                     if (mLevel.timespent < mLevel.lowestTimespent || mLevel.lowestTimespent == 0)
-                        mLevel.setLowestTimespent(mLevel.timespent, getContext());
+                        mLevel.setLowestTimespent(mLevel.timespent, mActivity);
 
                     Bundle params = new Bundle();
                     params.putInt("Pic number", mLevel.mIndex + 1);
                     params.putInt("Time spent on pic", mLevel.getElapsedSeconds());
-                    getMainActivity().fbLogger.logEvent("Pic completed", params);
+                    mActivity.fbLogger.logEvent("Pic completed", params);
 
-                    MainActivity.trackSeriesEvent(getContext(), -1, "7f8h1v", 1, "vdzoy8", 5, "kg7t7x", 10, "808jxz", 25, "ze3wu9");
-                    MainActivity.trackSeriesEvent(getContext(), 50, "f27opr", 0, "", 0, "", 0, "", 0, "");
+                    MainActivity.trackSeriesEvent(mActivity, -1, "7f8h1v", 1, "vdzoy8", 5, "kg7t7x", 10, "808jxz", 25, "ze3wu9");
+                    MainActivity.trackSeriesEvent(mActivity, 50, "f27opr", 0, "", 0, "", 0, "", 0, "");
+
+                    // A player who left the level meanwhile keeps the completion but gets no offer.
+                    if (guardAttached())
+                        return;
 
                     // On ad levels the reward popup waits until the interstitial is closed.
                     if (levelHasAds()) {
@@ -727,9 +731,6 @@ public class InLevelFragment extends MyFragment {
         mActivity.setBackLabelText(
                 String.format(Locale.getDefault(), mask, mLevel.mIndex + 1));
 
-        // This runs after setButtons, so the greyed-out check there sees the state from before
-        // this visit.
-        mActivity.mPlayer.setWatchHintForLevel(mLevel.imageId);
         return mLayout;
     }
 
@@ -818,8 +819,8 @@ public class InLevelFragment extends MyFragment {
     }
 
     /**
-     * Nothing is shown while a video is playing. Dismissing the popup still marks the hint as used
-     * and resumes the timer.
+     * Nothing is shown while a video is playing. Dismissing the popup still counts one of the two
+     * marks that use up the hint, and resumes the timer.
      */
     private void triggerRewardedhintPopup() {
         OkButtonPopupFragment popup = OkButtonPopupFragment.newInstance(

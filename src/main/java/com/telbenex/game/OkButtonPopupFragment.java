@@ -89,6 +89,7 @@ public class OkButtonPopupFragment extends PopupFragment {
         GradientDrawable bg = (GradientDrawable) view.findViewById(R.id.popup).getBackground().getConstantState().newDrawable().mutate();
         int color = Color.WHITE;
         bg.setColor(color);
+        view.findViewById(R.id.popup).setBackground(bg);
 
         view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,13 +127,14 @@ public class OkButtonPopupFragment extends PopupFragment {
                 Player player = ((MainActivity)getLifecycleActivity()).mPlayer;
 
                 // If payment fails, the coin shop is pushed over this popup and the popup stays
-                // open.
+                // open with its OK button listening again.
                 if (mCost != 0) {
                     paid = player.pay(mCost, location);
                     if (!paid) {
                         // Can't pay!
                         BuyCoinPopupFragment fragment = BuyCoinPopupFragment.newInstance();
                         FragmentUseful.pushFragmentOnTop(OkButtonPopupFragment.this, fragment);
+                        ok.setOnClickListener(this);
                         return;
                     }
                 }

@@ -12,6 +12,9 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import com.telbenex.game.useful.EasyAdri.Useful;
 
 import org.junit.Before;
@@ -22,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowView;
 
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +34,12 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Starts MainActivity as Android starts the launcher activity and drives it through its views.
@@ -147,5 +158,33 @@ public abstract class GameTest {
         piece(i).dispatchTouchEvent(down);
         down.recycle();
         idle(100);
+    }
+
+    private static SSLSocketFactory oldFactory;
+
+    /**
+     * An HTTPS server on 127.0.0.1:443, which the hosts file gives the game's servers, with a
+     * certificate for their names that the client trusts until stop.
+     */
+    protected static HttpsServer https() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(GameTest.class.getResourceAsStream("/static.example.p12"), "changeit".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.start();
+        oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        return server;
+    }
+
+    protected static void stop(HttpsServer server) {
+        server.stop(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
     }
 }

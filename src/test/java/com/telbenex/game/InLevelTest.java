@@ -142,6 +142,21 @@ public class InLevelTest extends GameTest {
         assertCoins(c.initial_coin_count + c.word_found_reward);
     }
 
+    /** Leaving while the last word is being shown still records the finished level's time. */
+    @Test
+    public void leaveRightAfterTheLastWord() throws Exception {
+        String uuid = uuid(0);
+        prefs().edit().putString("foundWords-" + uuid, SEVEN_FOUND).commit();
+        open();
+        idle(3000);
+        for (int i : pieces(7))
+            touch(i);
+        activity.findViewById(R.id.back_button).performClick();
+        idle(3000);
+        assertTrue(top() instanceof LevelsFragment);
+        assertTrue(prefs().getInt("lowestTimespent-" + uuid, 0) > 0);
+    }
+
     /** Job 9. */
     @Test
     public void letterJoker() {
@@ -178,7 +193,10 @@ public class InLevelTest extends GameTest {
     /** Job 10. */
     @Test
     public void rewardedHint() {
-        InLevelFragment f = open();
+        open();
+        tap(R.id.back_button);
+        tap(R.id.play_button); // a second visit still offers the hint
+        InLevelFragment f = level();
         int coins = activity.mPlayer.coinCount;
         tap(R.id.joker_friends);
         assertEquals(activity.getString(R.string.reward_hint), ((OkButtonPopupFragment) top()).mDescription);

@@ -130,6 +130,11 @@ public class LevelsTest extends GameTest {
         assertEquals(activity.mConfig.unlock_image_cost - 1, activity.mPlayer.coinCount);
         assertEquals(2, activity.mPlayer.progress);
         tap(R.id.close);
+
+        // Back on the popup with enough coins, its OK unlocks the level.
+        activity.mPlayer.setCoin(activity.mConfig.unlock_image_cost);
+        tap(R.id.ok_button);
+        assertEquals(3, activity.mPlayer.progress);
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.telbenex.game.model.Config;
 import com.telbenex.game.model.LevelModel;
@@ -24,21 +23,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 /** Jobs 1, 2, 3, 14 and 17: start, config update, consent popup, menu, back navigation. */
 public class StartTest extends GameTest {
@@ -215,22 +206,11 @@ public class StartTest extends GameTest {
         idle(100);
     }
 
-    private static SSLSocketFactory oldFactory;
-
     /** Serves config and images as https://static.example/ (127.0.0.1:443), trusted by the client. */
     private static HttpsServer serve(JSONObject config, JSONObject images) throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(StartTest.class.getResourceAsStream("/static.example.p12"), "changeit".toCharArray());
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "changeit".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(keys);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         Map<String, String> files = Map.of("/config_android-2.3.json", config.toString(),
                 "/images_android-2.3.json", images.toString());
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        HttpsServer server = https();
         server.createContext("/", exchange -> {
             String file = files.get(exchange.getRequestURI().getPath());
             byte[] body = (file == null ? "" : file).getBytes(StandardCharsets.UTF_8);
@@ -239,14 +219,6 @@ public class StartTest extends GameTest {
                 out.write(body);
             }
         });
-        server.start();
-        oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         return server;
-    }
-
-    private static void stop(HttpsServer server) {
-        server.stop(0);
-        HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
 import com.facebook.internal.NativeProtocol;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 import com.telbenex.game.useful.EasyAdri.FragmentUseful;
 import com.telbenex.game.useful.EasyAdri.Useful;
 
@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,7 +113,7 @@ public class StoreAndShareTest extends GameTest {
     @Test
     public void shareOnFacebookPaysOncePerPicture() throws Exception {
         BlockingQueue<String> posted = new ArrayBlockingQueue<>(4);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpsServer server = https();
         server.createContext("/share", exchange -> {
             posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] answer = "{\"share_url\": \"https://share.example/x\"}".getBytes(StandardCharsets.UTF_8);
@@ -122,7 +121,6 @@ public class StoreAndShareTest extends GameTest {
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
-        server.start();
         try {
             consentSeen();
             start();
@@ -158,7 +156,7 @@ public class StoreAndShareTest extends GameTest {
             assertNull(shadowOf(activity).getNextStartedActivityForResult());
             assertCoins(coins + activity.mConfig.share_coin_reward);
         } finally {
-            server.stop(0);
+            stop(server);
         }
     }
 }

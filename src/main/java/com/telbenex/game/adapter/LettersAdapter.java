@@ -37,11 +37,11 @@ public class LettersAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        // A new view is inflated on every call, and convertView is not reused. The inner TextView
-        // is returned, not the FrameLayout.
+        // A new view is inflated on every call, and convertView is not reused. The FrameLayout
+        // is returned, since its TextView already has it as parent.
         FrameLayout frameLayout = (FrameLayout) LayoutInflater.from(mContext).inflate(R.layout.letters, null);
         TextView textView = (TextView) frameLayout.findViewById(R.id.textView);
         textView.setText(mLetters.get(position));
-        return textView;
+        return frameLayout;
     }
 }

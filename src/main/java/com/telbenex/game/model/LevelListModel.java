@@ -88,10 +88,10 @@ public class LevelListModel implements Serializable {
 
     /* Returns whether the image is among the levels the player has already reached. */
 
-    public boolean checkIfImageExists(String uuid, int progress) {
-        // Only the first progress levels of the current model are searched.
-        for (int i = 0; i < progress && i < levels.size(); i++) {
-            if (levels.get(i).imageId.equals(uuid)) {
+    public boolean checkIfImageExists(String uuid, JSONArray images, int progress) throws JSONException {
+        // Only the first progress entries of the picture list, the ones kept, are searched.
+        for (int i = 0; i < progress && i < images.length(); i++) {
+            if (images.getJSONObject(i).getString("img_uuid").equals(uuid)) {
                 return true;
             }
         }
@@ -111,7 +111,7 @@ public class LevelListModel implements Serializable {
 
             for (int i = 0; i < newArray.length(); i++) {
                 String uuid = newArray.getJSONObject(i).getString("img_uuid");
-                if (!checkIfImageExists(uuid, playerProgress)) {
+                if (!checkIfImageExists(uuid, oldArray, playerProgress)) {
                     output.put(newArray.get(i));
                 }
             }

@@ -138,18 +138,18 @@ public class LevelModel implements Serializable {
                 int y = 0;
                 int x = 0;
 
-                while (y < typedWord.size() && x < formula.size()) {
+                while (x < formula.size() && (y < typedWord.size() || formula.get(x).equals(""))) {
                     /* We let empty entries through because of the way they're
                      * serialized in JSON. If we find an empty entry in the formula,
-                     * we skip validation. */
+                     * we skip validation, also past the last typed piece. */
 
                     if (formula.get(x).equals("")) {
                         x++;
                         continue;
                     }
 
-                    // Example: formula ["", "ca", "t"] matches typed ["ca", "t"]. Typed pieces
-                    // past the end of the formula are not checked.
+                    // Example: formula ["", "ca", "t", ""] matches typed ["ca", "t"], and not typed
+                    // ["ca", "t", "s"].
                     if (typedWord.get(y).equals(formula.get(x))) {
                         y++;
                         x++;
@@ -158,7 +158,7 @@ public class LevelModel implements Serializable {
                     }
                 }
 
-                if (x == formula.size()) {
+                if (x == formula.size() && y == typedWord.size()) {
                     foundWords[i] = true;
                     return formula;
                 }

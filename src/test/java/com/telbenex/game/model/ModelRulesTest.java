@@ -33,7 +33,7 @@ public class ModelRulesTest extends GameTest {
     public void validateWordSkipsEmptyPiecesAndMarksOnlyTheFirstUnfoundMatch() throws Exception {
         LevelModel level = new LevelModel(new String[0]);
         level.setWords(new JSONArray("[[\"\",\"CA\",\"\",\"T\"],[\"DO\",\"G\"],[\"DO\",\"G\"],"
-                + "[\"A\"],[\"B\"],[\"C\"],[\"D\"],[\"E\"]]"));
+                + "[\"A\",\"\"],[\"B\"],[\"C\"],[\"D\"],[\"E\"]]"));
         Arrays.fill(level.foundWords, false);
 
         assertNull(level.validateWord(new ArrayList<>(Arrays.asList("CA", "X"))));
@@ -44,6 +44,7 @@ public class ModelRulesTest extends GameTest {
                 Arrays.toString(level.foundWords));
         assertSame(level.words.get(2), level.validateWord(new ArrayList<>(Arrays.asList("DO", "G"))));
         assertTrue(level.foundWords[2]);
+        assertSame(level.words.get(3), level.validateWord(new ArrayList<>(Arrays.asList("A"))));
     }
 
     @Test
@@ -59,6 +60,13 @@ public class ModelRulesTest extends GameTest {
         List<String> u = uuids(old);
         assertEquals(Arrays.asList(u.get(0), u.get(1), u.get(2), "new", u.get(3)),
                 uuids(model.updateJSON(old, update, 3)));
+
+        // A picture that is not bundled has a place in the list but none among the levels.
+        JSONArray withAbsent = new JSONArray().put(old.get(0)).put(new JSONObject().put("img_uuid", "absent"))
+                .put(old.get(1)).put(old.get(2));
+        model = new LevelListModel(app(), withAbsent, new String[0], prefs());
+        assertEquals(Arrays.asList(u.get(0), "absent", u.get(1), u.get(2)),
+                uuids(model.updateJSON(withAbsent, new JSONArray().put(old.get(1)).put(old.get(2)), 2)));
     }
 
     @Test
