@@ -96,15 +96,21 @@ public class InLevelTest extends GameTest {
         assertEquals(1, f.mLevel.getScore());
     }
 
-    /** Job 8. */
-    @Test
-    public void finishLevel() throws Exception {
+    /** Opens the first level with seven words found, plays 3 s and finds the eighth; its uuid. */
+    private String findTheLastWord() throws Exception {
         String uuid = uuid(0);
         prefs().edit().putString("foundWords-" + uuid, SEVEN_FOUND).commit();
         open();
         idle(3000);
         for (int i : pieces(7))
             touch(i);
+        return uuid;
+    }
+
+    /** Job 8. */
+    @Test
+    public void finishLevel() throws Exception {
+        String uuid = findTheLastWord();
         idle(3000);
         Config c = activity.mConfig;
         assertTrue(prefs().getInt("lowestTimespent-" + uuid, 0) > 0);
@@ -145,12 +151,7 @@ public class InLevelTest extends GameTest {
     /** Leaving while the last word is being shown still records the finished level's time. */
     @Test
     public void leaveRightAfterTheLastWord() throws Exception {
-        String uuid = uuid(0);
-        prefs().edit().putString("foundWords-" + uuid, SEVEN_FOUND).commit();
-        open();
-        idle(3000);
-        for (int i : pieces(7))
-            touch(i);
+        String uuid = findTheLastWord();
         activity.findViewById(R.id.back_button).performClick();
         idle(3000);
         assertTrue(top() instanceof LevelsFragment);
