@@ -4,7 +4,6 @@ package com.easy.adri;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 /**
@@ -44,10 +43,6 @@ public class EasyFragment extends Fragment {
         if (mManager != null)
             mManager.removeOnBackStackChangedListener(mBackStackListener);
         super.onDestroy();
-    }
-
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 
     /** True once the fragment is no longer attached to its activity. */

@@ -74,7 +74,7 @@ public class FriendsHelpJokerFragment extends PopupFragment {
                 .setContentUrl(link);
 
         if (!messenger) {
-            ShareDialog shareDialog = new ShareDialog(getLifecycleActivity());
+            ShareDialog shareDialog = new ShareDialog(getActivity());
             shareDialog.registerCallback(
                     getMainActivity().cbm,
                     new FacebookCallback<Sharer.Result>() {
@@ -113,7 +113,7 @@ public class FriendsHelpJokerFragment extends PopupFragment {
             );
             shareDialog.show(builder.build());
         } else {
-            MessageDialog shareDialog = new MessageDialog(getLifecycleActivity());
+            MessageDialog shareDialog = new MessageDialog(getActivity());
             shareDialog.registerCallback(
                     getMainActivity().cbm,
                     new FacebookCallback<Sharer.Result>() {
@@ -199,7 +199,7 @@ public class FriendsHelpJokerFragment extends PopupFragment {
         getMainActivity().setupBlurryView((BlurView) view.findViewById(R.id.blur_layout), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -275,7 +275,7 @@ public class FriendsHelpJokerFragment extends PopupFragment {
     private boolean getShareAuthorization(int button) {
         if (guardAttached()) return false;
 
-        SharedPreferences settings = getLifecycleActivity().getSharedPreferences("unique", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("unique", 0);
         return settings.getBoolean("share-" + mImageId + "-" + String.valueOf(button), true);
     }
 
@@ -286,7 +286,7 @@ public class FriendsHelpJokerFragment extends PopupFragment {
     private void disableShareForLevel(int button) {
         if (guardAttached()) return;
 
-        SharedPreferences settings = getLifecycleActivity().getSharedPreferences("unique", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("unique", 0);
         settings.edit().putBoolean("share-" + mImageId + "-" + String.valueOf(button), false).commit();
     }
 

@@ -50,7 +50,7 @@ public class HomeFragment extends MyFragment {
         }
 
         // The back button is hidden on the home screen. LevelsFragment makes it visible again.
-        getLifecycleActivity().findViewById(R.id.back_button).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.back_button).setVisibility(View.INVISIBLE);
 
         return mLayout;
     }

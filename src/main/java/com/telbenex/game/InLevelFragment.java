@@ -91,7 +91,7 @@ public class InLevelFragment extends MyFragment {
         // The level comes from the arguments set by newInstance, so the fragment must be created
         // through it.
         mLevel = (LevelModel) getArguments().getSerializable("level");
-        mActivity = ((MainActivity) getLifecycleActivity());
+        mActivity = ((MainActivity) getActivity());
         mActivity.mInGameFramgment = this;
     }
 
@@ -477,7 +477,7 @@ public class InLevelFragment extends MyFragment {
                             backClose();
                             return;
                         }
-                        Ad.rewardVideo(mActivity).thenOnUI(getLifecycleActivity(), new Promise.Callback() {
+                        Ad.rewardVideo(mActivity).thenOnUI(getActivity(), new Promise.Callback() {
                             @Override
                             public Object run(Object value) {
                                 int reward_amount = mActivity.mConfig.image_end_rewarded_video_reward;
@@ -844,7 +844,7 @@ public class InLevelFragment extends MyFragment {
             public void run() {
                 // A watched video gives a free letter and resumes the timer. A failed one resumes
                 // the timer only.
-                Ad.rewardVideo(mActivity).thenOnUI(getLifecycleActivity(), new Promise.Callback() {
+                Ad.rewardVideo(mActivity).thenOnUI(getActivity(), new Promise.Callback() {
                     @Override
                     public Object run(Object value) {
                         mActivity.mPlayer.setWatchHintForLevel(mLevel.imageId);
@@ -1126,8 +1126,8 @@ public class InLevelFragment extends MyFragment {
                 // Keeps the tip 4 dp inside the left or right screen edge.
                 if (leftC < 0)
                     leftC = Useful.dpToPx(4, getContext());
-                else if (leftC + toolTip.getWidth() > Useful.getScreenWidth(getLifecycleActivity()))
-                    leftC = Useful.getScreenWidth(getLifecycleActivity()) - Useful.dpToPx(4, getContext()) - toolTip.getWidth();
+                else if (leftC + toolTip.getWidth() > Useful.getScreenWidth(getActivity()))
+                    leftC = Useful.getScreenWidth(getActivity()) - Useful.dpToPx(4, getContext()) - toolTip.getWidth();
 
                 toolTip.setX(leftC);
                 toolTip.setY(topC);

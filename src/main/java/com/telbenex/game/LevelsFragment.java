@@ -125,7 +125,7 @@ public class LevelsFragment extends MyFragment {
         Useful.animatePopsUp(playButton, 1);
 
         playButton.setBackground(getResources().getDrawable(R.drawable.button_shape));
-        getLifecycleActivity().findViewById(R.id.back_button).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.back_button).setVisibility(View.VISIBLE);
         // setGridLevels must run first, because adjustSelected scrolls mGridView.
         setGridLevels();
         adjustSelected();
@@ -168,7 +168,7 @@ public class LevelsFragment extends MyFragment {
     }
 
     private LevelListModel getLevels() {
-        MainActivity ma = ((MainActivity)getLifecycleActivity());
+        MainActivity ma = ((MainActivity)getActivity());
         return ma.mLevels;
     }
 
@@ -189,7 +189,7 @@ public class LevelsFragment extends MyFragment {
 
         try {
             Drawable drawable = Useful.drawableFromAsset("pictures_large/" + getMainActivity().mLevels.levels.get(position).imageId + ".jpg",
-                    getLifecycleActivity());
+                    getActivity());
             selectedImage.setImageDrawable(drawable);
         } catch (OutOfMemoryError OOME) {
             Log.e(TAG, "Memory too low");

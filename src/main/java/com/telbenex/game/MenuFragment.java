@@ -56,13 +56,13 @@ public class MenuFragment extends MyFragment {
      * Only the notification stream and ad audio are muted. Other audio streams keep their state.
      */
     private void mute() {
-        AudioManager audioManager = (AudioManager)getLifecycleActivity().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, true);
         MobileAds.setAppMuted(true);
     }
 
     public void unmute() {
-        AudioManager audioManager = (AudioManager)getLifecycleActivity().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);
         MobileAds.setAppMuted(false);
     }
@@ -96,7 +96,7 @@ public class MenuFragment extends MyFragment {
         View v = inflater.inflate(R.layout.fragment_menu, container, false);
 
         // back_button belongs to the activity layout, not to this fragment's view.
-        getLifecycleActivity().findViewById(R.id.back_button).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.back_button).setVisibility(View.VISIBLE);
 
         mSoundStatus = (ImageButton)v.findViewById(R.id.sound_control);
         // Runs on every view creation so the icon and the mute state match the saved preference.

@@ -10,7 +10,7 @@ import com.easy.adri.EasyFragment;
 public class MyFragment extends EasyFragment {
 
     protected MainActivity getMainActivity() {
-        return (MainActivity)getLifecycleActivity();
+        return (MainActivity)getActivity();
     }
 
     @Override

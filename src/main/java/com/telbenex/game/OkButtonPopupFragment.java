@@ -124,7 +124,7 @@ public class OkButtonPopupFragment extends PopupFragment {
 
                 boolean paid = false;
                 int[] location = Useful.getLocationCenter(view.findViewById(R.id.button_image));
-                Player player = ((MainActivity)getLifecycleActivity()).mPlayer;
+                Player player = ((MainActivity)getActivity()).mPlayer;
 
                 // If payment fails, the coin shop is pushed over this popup and the popup stays
                 // open with its OK button listening again.
