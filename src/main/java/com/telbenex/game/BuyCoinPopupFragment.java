@@ -86,11 +86,11 @@ public class BuyCoinPopupFragment extends PopupFragment {
         view.findViewById(R.id.close).setOnClickListener(closeListener);
         final View indicator = view.findViewById(R.id.loading_indicator);
         if (getMainActivity().mBilling.good) {
-            ArrayList<String> ss = new ArrayList<>();
+            ArrayList<String> productIds = new ArrayList<>();
             for (Product product : products) {
-                ss.add(product.id);
+                productIds.add(product.id);
             }
-            getMainActivity().mBilling.queryInventory(ss, new JavaHelpers.CallBackWithArg<Inventory>() {
+            getMainActivity().mBilling.queryInventory(productIds, new JavaHelpers.CallBackWithArg<Inventory>() {
                 @Override
                 public void call(Inventory inventory) {
                     // On a null inventory the loading indicator stays and billingHasLoaded stays

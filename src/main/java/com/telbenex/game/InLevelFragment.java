@@ -92,7 +92,7 @@ public class InLevelFragment extends MyFragment {
         // through it.
         mLevel = (LevelModel) getArguments().getSerializable("level");
         mActivity = ((MainActivity) getActivity());
-        mActivity.mInGameFramgment = this;
+        mActivity.mInGameFragment = this;
     }
 
     /**
@@ -289,7 +289,7 @@ public class InLevelFragment extends MyFragment {
      * ENABLED and is removed from it.
      */
     public void pressLetter(int id) {
-        Boolean disabled = false;
+        boolean deselected = false;
 
         // fail-safe
         if (paused || id < 0)
@@ -304,11 +304,11 @@ public class InLevelFragment extends MyFragment {
             newStatus = LetterStatus.PRESSED;
         else {
             newStatus = LetterStatus.ENABLED;
-            disabled = true;
+            deselected = true;
         }
         mLevel.piecesStatus.set(id, newStatus);
         setLettersVisualStatus(letterView, newStatus);
-        if (!disabled)
+        if (!deselected)
             selectedLetters.push(letterView);
         else
             selectedLetters.remove(letterView);
@@ -430,10 +430,10 @@ public class InLevelFragment extends MyFragment {
 
         int[] location = new int[2];
         currentWordCircle.getLocationOnScreen(location);
-        int cost = mActivity.mConfig.word_found_reward;
+        int reward = mActivity.mConfig.word_found_reward;
         // The reward goes through pay as a negative amount, together with the word circle's screen
         // position.
-        mActivity.mPlayer.pay(-cost, location);
+        mActivity.mPlayer.pay(-reward, location);
     }
 
     /**
@@ -604,9 +604,9 @@ public class InLevelFragment extends MyFragment {
             @Override
             public void onClick(View v) {
                 // The rewarded hint can be taken only once per level.
-                if (mActivity.mPlayer.hasWatchedHintforLevel(mLevel.imageId))
+                if (mActivity.mPlayer.hasWatchedHintForLevel(mLevel.imageId))
                     return;
-                triggerRewardedhintPopup();
+                triggerRewardedHintPopup();
                 resetRewardedTimer();
             }
         });
@@ -654,7 +654,7 @@ public class InLevelFragment extends MyFragment {
                 resetRewardedTimer();
             }
         });
-        if (mActivity.mPlayer.hasWatchedHintforLevel(mLevel.imageId))
+        if (mActivity.mPlayer.hasWatchedHintForLevel(mLevel.imageId))
             setJokerFriendsGreyedOut();
     }
 
@@ -807,7 +807,7 @@ public class InLevelFragment extends MyFragment {
                     if (guardAttached())
                         return;
                     pauseTime();
-                    triggerRewardedhintPopup();
+                    triggerRewardedHintPopup();
                 }
             }
 
@@ -822,7 +822,7 @@ public class InLevelFragment extends MyFragment {
      * Nothing is shown while a video is playing. Dismissing the popup still counts one of the two
      * marks that use up the hint, and resumes the timer.
      */
-    private void triggerRewardedhintPopup() {
+    private void triggerRewardedHintPopup() {
         OkButtonPopupFragment popup = OkButtonPopupFragment.newInstance(
                 mActivity.getText(R.string.reward_hint).toString(), 0, true);
         popup.logo = R.drawable.rewarded_video_large;
@@ -912,7 +912,7 @@ public class InLevelFragment extends MyFragment {
             rewardPopupTimer.cancel();
             rewardPopupTimer = null;
         }
-        mActivity.mInGameFramgment = null;
+        mActivity.mInGameFragment = null;
     }
 
     /**

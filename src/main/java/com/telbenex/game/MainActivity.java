@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** False after an interstitial was shown, until the player finds a word. */
     public boolean allowsInterstitial = true;
-    public InLevelFragment mInGameFramgment;
+    public InLevelFragment mInGameFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

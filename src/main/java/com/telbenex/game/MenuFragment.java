@@ -151,10 +151,10 @@ public class MenuFragment extends MyFragment {
                 // a true answer.
                 getMainActivity().mBilling.queryForItem("tv.yaqua.wordsapart.packpremium", new JavaHelpers.CallBackWithArg<Boolean>() {
                     @Override
-                    public void call(Boolean jsonres) {
-                        // jsonres is a Boolean. The null check keeps the comparison from unboxing
+                    public void call(Boolean owned) {
+                        // owned is a Boolean. The null check keeps the comparison from unboxing
                         // null and throwing.
-                        if (jsonres != null && jsonres == true) {
+                        if (owned != null && owned == true) {
                             getMainActivity().mConfig.disableAd();
                             Toast.makeText(getContext(), "Success!", Toast.LENGTH_SHORT).show();
                         }

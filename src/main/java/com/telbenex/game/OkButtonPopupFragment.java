@@ -179,14 +179,14 @@ public class OkButtonPopupFragment extends PopupFragment {
         }
 
         if (logo != null) {
-            ImageView view1 = view.findViewById(R.id.game_logo);
-            view1.setImageDrawable(getResources().getDrawable(logo));
+            ImageView logoView = view.findViewById(R.id.game_logo);
+            logoView.setImageDrawable(getResources().getDrawable(logo));
 
             if (logo_padding != 0)
-                view1.setPadding(logo_padding, logo_padding, logo_padding, logo_padding);
+                logoView.setPadding(logo_padding, logo_padding, logo_padding, logo_padding);
 
             if (logo_background != null)
-                view1.setBackground(getResources().getDrawable(logo_background));
+                logoView.setBackground(getResources().getDrawable(logo_background));
         }
 
         // The cost text is set only for a positive cost. Otherwise the button keeps its layout

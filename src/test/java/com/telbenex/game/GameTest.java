@@ -126,7 +126,7 @@ public abstract class GameTest {
 
     /** The level screen that is open. */
     protected InLevelFragment level() {
-        return activity.mInGameFramgment;
+        return activity.mInGameFragment;
     }
 
     /** The level screen's piece at this grid position. */

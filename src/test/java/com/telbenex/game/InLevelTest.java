@@ -38,7 +38,7 @@ public class InLevelTest extends GameTest {
         start();
         tap(R.id.play_button);
         tap(R.id.play_button);
-        return activity.mInGameFramgment;
+        return activity.mInGameFragment;
     }
 
     String text() {
@@ -124,7 +124,7 @@ public class InLevelTest extends GameTest {
         assertEquals(-c.image_end_rewarded_video_reward, ((OkButtonPopupFragment) top()).mCost);
         tap(R.id.ok_button);
         assertTrue(top() instanceof LevelsFragment);
-        assertNull(activity.mInGameFramgment);
+        assertNull(activity.mInGameFragment);
         assertCoins(c.initial_coin_count + c.word_found_reward + c.time_bonus_reward
                 + c.image_end_rewarded_video_reward);
     }

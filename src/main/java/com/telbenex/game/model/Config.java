@@ -53,7 +53,7 @@ public class Config {
 
     public boolean noAd = false;
 
-    public Config(final MainActivity activity, final String[] pleaseDontScrewThingsUp) {
+    public Config(final MainActivity activity, final String[] fakePartsList) {
         mActivity = activity;
         // A saved config, which is the last successful download, takes priority over the bundled
         // asset.
@@ -66,7 +66,7 @@ public class Config {
         try {
             // This runs on the calling thread, so loadConfig returns before the image-update check
             // and the fields are usable right away.
-            loadConfig(new JSONObject(localConfig), pleaseDontScrewThingsUp, false);
+            loadConfig(new JSONObject(localConfig), fakePartsList, false);
 
             // The download runs off the main thread, so loadConfig can go on to the network image
             // check.
@@ -77,7 +77,7 @@ public class Config {
                     JSONObject update = Useful.loadJSONFromInternet("https://static.example/config_android-2.3.json");
                     if (update != null) {
                         try {
-                            loadConfig(update, pleaseDontScrewThingsUp, false);
+                            loadConfig(update, fakePartsList, false);
                             // The config is saved only after loadConfig accepted it, so a download
                             // missing a key is never stored.
                             activity.getSharedPreferences("unique", Context.MODE_PRIVATE).edit().putString("config", update.toString()).apply();
@@ -96,7 +96,7 @@ public class Config {
             String initialConfig = Useful.loadJSONFromAsset("config/config.json", activity);
             try {
                 // isOffline set to true skips the image-update step entirely.
-                loadConfig(new JSONObject(initialConfig), pleaseDontScrewThingsUp, true);
+                loadConfig(new JSONObject(initialConfig), fakePartsList, true);
             } catch (JSONException e2) {
                 Log.e("Config", "Fatal config error " + e2.toString());
             }
@@ -107,7 +107,7 @@ public class Config {
      * A missing key throws out of this method, but fields set before the failure keep their new
      * values.
      */
-    private void loadConfig(JSONObject json, String[] pleaseDontScrewThingsUp, boolean isOffline) throws JSONException {
+    private void loadConfig(JSONObject json, String[] fakePartsList, boolean isOffline) throws JSONException {
         /* Let's set the parameters dynamically from the JSON */
 
         final Field[] fields = this.getClass().getDeclaredFields();
@@ -162,7 +162,7 @@ public class Config {
             editor.putString("images", newImageJSON.toString());
             editor.apply();
 
-            mActivity.mLevels = new LevelListModel(mActivity, merge, pleaseDontScrewThingsUp, mActivity.getSharedPreferences("unique", Context.MODE_PRIVATE));
+            mActivity.mLevels = new LevelListModel(mActivity, merge, fakePartsList, mActivity.getSharedPreferences("unique", Context.MODE_PRIVATE));
 
             // Keep the player's progress within the new level count
             if (playerProgress >= mActivity.mLevels.levels.size()) {

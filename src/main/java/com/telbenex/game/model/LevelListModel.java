@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class LevelListModel implements Serializable {
     public List<LevelModel> levels;
 
-    public LevelListModel(Context context, JSONArray jsonArrayImages, final String[] pleaseDontScrewThingsUp, SharedPreferences pref) {
+    public LevelListModel(Context context, JSONArray jsonArrayImages, final String[] fakePartsList, SharedPreferences pref) {
         levels = new ArrayList<>();
 
         // Parsing images
@@ -32,7 +32,7 @@ public class LevelListModel implements Serializable {
             // At most 375 entries are read. Entries whose large picture is not bundled are
             // skipped, so mIndex is the JSON index and not always the position in levels.
             for (int i = 0; i < jsonArrayImages.length() && i < 375; i++) {
-                LevelModel model = new LevelModel(pleaseDontScrewThingsUp);
+                LevelModel model = new LevelModel(fakePartsList);
 
                 model.imageId = jsonArrayImages.getJSONObject(i).getString("img_uuid");
                 if (Useful.assetExists("pictures_large/" + model.imageId + ".jpg", context)) {

@@ -43,8 +43,8 @@ public class LevelModel implements Serializable {
         HIGHLIGHTED
     }
 
-    public LevelModel(final String[] pleaseDontScrewThingsUp) {
-        fakePartsList = pleaseDontScrewThingsUp;
+    public LevelModel(final String[] fakePartsList) {
+        this.fakePartsList = fakePartsList;
     }
 
     public void resetToReplay() {

@@ -111,7 +111,7 @@ public class Player {
         editor.commit();
     }
 
-    public boolean hasWatchedHintforLevel(String uuid) {
+    public boolean hasWatchedHintForLevel(String uuid) {
         SharedPreferences settings = mMainActivity.getPreferences(Context.MODE_PRIVATE);
         int watchCount = settings.getInt("hint" + uuid, 0);
         // A hint counts as watched after two views.
