@@ -21,7 +21,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 
 /**
- * Jobs 7 to 11 played on the level screen's real views: finding words, finishing a level, the
+ * Played on the level screen's real views: finding words, finishing a level, the
  * letter joker, the rewarded hint and the tooltips. The game's classes are instrumented so that
  * their System.currentTimeMillis (the time spent, the time bonus) follows the looper's clock.
  */
@@ -49,7 +49,6 @@ public class InLevelTest extends GameTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Job 7. */
     @Test
     public void findWords() {
         InLevelFragment f = open();
@@ -107,7 +106,6 @@ public class InLevelTest extends GameTest {
         return uuid;
     }
 
-    /** Job 8. */
     @Test
     public void finishLevel() throws Exception {
         String uuid = findTheLastWord();
@@ -158,7 +156,6 @@ public class InLevelTest extends GameTest {
         assertTrue(prefs().getInt("lowestTimespent-" + uuid, 0) > 0);
     }
 
-    /** Job 9. */
     @Test
     public void letterJoker() {
         InLevelFragment f = open();
@@ -191,7 +188,6 @@ public class InLevelTest extends GameTest {
         assertEquals(f.mLevel.getWordPieces(0).get(0) + "-", text());
     }
 
-    /** Job 10. */
     @Test
     public void rewardedHint() {
         open();
@@ -215,7 +211,6 @@ public class InLevelTest extends GameTest {
         assertSame(f, top());
     }
 
-    /** Job 11. */
     @Test
     public void tooltips() {
         prefs().edit().putInt("progress", 2).commit();

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * Jobs 4, 5, 6, 12 and 16: the levels screen, unlocking, playing, zooming, automatic screenshots.
+ * The levels screen, unlocking, playing, zooming, automatic screenshots.
  */
 public class LevelsTest extends GameTest {
 

@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1, 2, 3, 14 and 17: start, config update, consent popup, menu, back navigation. */
+/** Start, config update, consent popup, menu, back navigation. */
 public class StartTest extends GameTest {
 
     @Test

@@ -33,7 +33,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 /**
- * Job 13 (coin store) and job 15 (share for coins).
+ * The coin store and sharing a picture for coins.
  */
 public class StoreAndShareTest extends GameTest {
 

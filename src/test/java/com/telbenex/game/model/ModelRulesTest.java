@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The rules the jobs rest on: word validation, the picture list merge and restore, the config
+ * The rules the game rests on: word validation, the picture list merge and restore, the config
  * fallback, the coin store's product list and the player's limits.
  */
 public class ModelRulesTest extends GameTest {
