@@ -14,8 +14,6 @@ import com.telbenex.game.model.Product;
 import com.telbenex.game.useful.Ad;
 import com.telbenex.game.useful.billingHelpers.Inventory;
 
-import eightbitlab.com.blurview.BlurView;
-
 import java.util.ArrayList;
 
 /**
@@ -30,8 +28,7 @@ public class BuyCoinPopupFragment extends PopupFragment {
      */
     public static boolean isStoreOpen = false;
     public static BuyCoinPopupFragment newInstance() {
-        BuyCoinPopupFragment fragment = new BuyCoinPopupFragment();
-        return fragment;
+        return new BuyCoinPopupFragment();
     }
     boolean billingHasLoaded = false;
     private void displayProducts(ListView lv, View indicator) {
@@ -71,7 +68,7 @@ public class BuyCoinPopupFragment extends PopupFragment {
             // With no products, only the snackbar shows and no view is returned.
             return null;
         }
-        final ListView lv = (ListView) view.findViewById(R.id.list_view);
+        final ListView lv = view.findViewById(R.id.list_view);
         final View.OnClickListener closeListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +79,7 @@ public class BuyCoinPopupFragment extends PopupFragment {
         };
         // The adapter must exist before displayProducts attaches it.
         setAdapter();
-        getMainActivity().setupBlurryView((BlurView) view.findViewById(R.id.blur_layout), closeListener);
+        getMainActivity().setupBlurryView(view.findViewById(R.id.blur_layout), closeListener);
         view.findViewById(R.id.close).setOnClickListener(closeListener);
         final View indicator = view.findViewById(R.id.loading_indicator);
         if (getMainActivity().mBilling.good) {

@@ -12,8 +12,6 @@ import android.widget.Switch;
 
 import com.easy.adri.JavaHelpers;
 
-import eightbitlab.com.blurview.BlurView;
-
 public class ConsentPopupFragment extends MyFragment {
 
     public static String TAG = "ConsentPopupFragment";
@@ -48,8 +46,8 @@ public class ConsentPopupFragment extends MyFragment {
         final View view = inflater.inflate(R.layout.fragment_consent_popup, container, false);
         // The background is copied from its constant state and mutated, so turning it white
         // changes only this popup and not other views that share the same drawable resource.
-        GradientDrawable displayedFrame = (GradientDrawable)((GradientDrawable) view.findViewById(R.id.popup)
-                .getBackground().getConstantState().newDrawable()).mutate();
+        GradientDrawable displayedFrame = (GradientDrawable) view.findViewById(R.id.popup)
+                .getBackground().getConstantState().newDrawable().mutate();
         displayedFrame.setColor(Color.WHITE);
         view.findViewById(R.id.popup).setBackground(displayedFrame);
         final Button playButton = view.findViewById(R.id.play_button);
@@ -71,7 +69,7 @@ public class ConsentPopupFragment extends MyFragment {
         });
 
 
-        getMainActivity().setupBlurryView((BlurView) view.findViewById(R.id.blur_layout), null, false);
+        getMainActivity().setupBlurryView(view.findViewById(R.id.blur_layout), null, false);
         return view;
     }
 

@@ -1,5 +1,6 @@
 package com.telbenex.game;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,8 +21,6 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.MessageDialog;
 import com.facebook.share.widget.ShareDialog;
-
-import eightbitlab.com.blurview.BlurView;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -196,7 +195,7 @@ public class FriendsHelpJokerFragment extends PopupFragment {
                 backClose();
             }
         });
-        getMainActivity().setupBlurryView((BlurView) view.findViewById(R.id.blur_layout), new View.OnClickListener() {
+        getMainActivity().setupBlurryView(view.findViewById(R.id.blur_layout), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();
@@ -275,7 +274,7 @@ public class FriendsHelpJokerFragment extends PopupFragment {
     private boolean getShareAuthorization(int button) {
         if (guardAttached()) return false;
 
-        SharedPreferences settings = getActivity().getSharedPreferences("unique", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("unique", Context.MODE_PRIVATE);
         return settings.getBoolean("share-" + mImageId + "-" + String.valueOf(button), true);
     }
 
@@ -286,7 +285,7 @@ public class FriendsHelpJokerFragment extends PopupFragment {
     private void disableShareForLevel(int button) {
         if (guardAttached()) return;
 
-        SharedPreferences settings = getActivity().getSharedPreferences("unique", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("unique", Context.MODE_PRIVATE);
         settings.edit().putBoolean("share-" + mImageId + "-" + String.valueOf(button), false).commit();
     }
 

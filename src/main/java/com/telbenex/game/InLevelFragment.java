@@ -91,7 +91,7 @@ public class InLevelFragment extends MyFragment {
         // The level comes from the arguments set by newInstance, so the fragment must be created
         // through it.
         mLevel = (LevelModel) getArguments().getSerializable("level");
-        mActivity = ((MainActivity) getActivity());
+        mActivity = getMainActivity();
         mActivity.mInGameFragment = this;
     }
 
@@ -153,8 +153,6 @@ public class InLevelFragment extends MyFragment {
 
         ArrayList<String> wordsCompleted = mLevel.getFoundParts();
 
-        final int widthC = width;
-        final int heightC = height;
         for (int i = 0; i < mLevel.pieces.size(); i++) {
             final int currentPosition = i;
             String piece = mLevel.pieces.get(i);
@@ -163,7 +161,7 @@ public class InLevelFragment extends MyFragment {
             TextView TV = layout.findViewById(R.id.textView);
             TV.setText(piece);
 
-            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(widthC, heightC);
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, height);
             layout.setLayoutParams(params);
             grid.addView(layout);
 
@@ -554,7 +552,7 @@ public class InLevelFragment extends MyFragment {
     }
 
     private TextView getWordTextView() {
-        return (TextView) mLayout.findViewById(R.id.wordTextView);
+        return mLayout.findViewById(R.id.wordTextView);
     }
 
     /**
@@ -989,8 +987,7 @@ public class InLevelFragment extends MyFragment {
     private float getProgressBarLength() {
         int time = LevelModel.timeout - getElapsedTime();
         time = time < 0 ? 0 : time;
-        float factor = (float)time / LevelModel.timeout;
-        return factor;
+        return (float)time / LevelModel.timeout;
     }
 
     /**
@@ -1170,11 +1167,12 @@ public class InLevelFragment extends MyFragment {
 
             showToolTip(letterCoordinates[0], y, StringHelpers.getEmojiByUnicode(0x1F609));
             TextView textView = toolTip.findViewById(R.id.text_view);
-            textView.setTextSize((float) 22);
+            textView.setTextSize(22);
 
             // Pulses between 1.1 and 1 around the letter centre, one cycle every 2 s, until
             // hideToolTip clears it.
-            ScaleAnimation anim = new ScaleAnimation((float) 1.1, (float) 1, (float) 1.1, 1, 1, (float) .5, 1, (float) .5);
+            ScaleAnimation anim = new ScaleAnimation(1.1f, 1f, 1.1f, 1f,
+                    Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
             anim.setRepeatCount(Animation.INFINITE);
             anim.setInterpolator(new CycleInterpolator(1));
             anim.setDuration(2000);

@@ -168,8 +168,7 @@ public class LevelsFragment extends MyFragment {
     }
 
     private LevelListModel getLevels() {
-        MainActivity ma = ((MainActivity)getActivity());
-        return ma.mLevels;
+        return getMainActivity().mLevels;
     }
 
     /**
@@ -178,7 +177,7 @@ public class LevelsFragment extends MyFragment {
      */
     private void setSelectedLevel(final int position) {
         getMainActivity().mPlayer.setSelectedLevel(position);
-        ImageView selectedImage = (ImageView) mLayout.findViewById(R.id.selected_image);
+        ImageView selectedImage = mLayout.findViewById(R.id.selected_image);
 
         selectedImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,7 +196,7 @@ public class LevelsFragment extends MyFragment {
     }
 
     private void setGridLevels() {
-        mGridView = (GridView) mLayout.findViewById(R.id.grid_levels);
+        mGridView = mLayout.findViewById(R.id.grid_levels);
 
         // The shared level list is cut to the smaller of the thumbnail count and the level count.
         // For example, 40 thumbnails and 50 levels give 40. subList returns a view backed by the

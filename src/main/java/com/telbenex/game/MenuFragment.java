@@ -98,7 +98,7 @@ public class MenuFragment extends MyFragment {
         // back_button belongs to the activity layout, not to this fragment's view.
         getActivity().findViewById(R.id.back_button).setVisibility(View.VISIBLE);
 
-        mSoundStatus = (ImageButton)v.findViewById(R.id.sound_control);
+        mSoundStatus = v.findViewById(R.id.sound_control);
         // Runs on every view creation so the icon and the mute state match the saved preference.
         setSoundStatus(getSoundStatus()); // initialize
         mSoundStatus.setOnClickListener(new View.OnClickListener() {

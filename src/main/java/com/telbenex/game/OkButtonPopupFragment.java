@@ -16,8 +16,6 @@ import com.telbenex.game.model.Player;
 import com.telbenex.game.useful.EasyAdri.FragmentUseful;
 import com.telbenex.game.useful.EasyAdri.Useful;
 
-import eightbitlab.com.blurview.BlurView;
-
 /**
  * Popup with a description and an OK button. mCost is passed to Player.pay as is, and zero means
  * no payment.
@@ -87,8 +85,7 @@ public class OkButtonPopupFragment extends PopupFragment {
         // The background is copied and mutated before recoloring, so views sharing the same
         // drawable keep their color.
         GradientDrawable bg = (GradientDrawable) view.findViewById(R.id.popup).getBackground().getConstantState().newDrawable().mutate();
-        int color = Color.WHITE;
-        bg.setColor(color);
+        bg.setColor(Color.WHITE);
         view.findViewById(R.id.popup).setBackground(bg);
 
         view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -100,7 +97,7 @@ public class OkButtonPopupFragment extends PopupFragment {
 
         // A tap outside the popup dismisses it. The flag is true for a cost of zero or more, or
         // when forceCanHide is set.
-        getMainActivity().setupBlurryView((BlurView)view.findViewById(R.id.blur_layout),
+        getMainActivity().setupBlurryView(view.findViewById(R.id.blur_layout),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -110,7 +107,7 @@ public class OkButtonPopupFragment extends PopupFragment {
                 mCost >= 0 || forceCanHide
         );
 
-        TextView c = (TextView) view.findViewById(R.id.content_text);
+        TextView c = view.findViewById(R.id.content_text);
         c.setText(mDescription);
 
         final View ok = view.findViewById(R.id.ok_button);
@@ -124,7 +121,7 @@ public class OkButtonPopupFragment extends PopupFragment {
 
                 boolean paid = false;
                 int[] location = Useful.getLocationCenter(view.findViewById(R.id.button_image));
-                Player player = ((MainActivity)getActivity()).mPlayer;
+                Player player = getMainActivity().mPlayer;
 
                 // If payment fails, the coin shop is pushed over this popup and the popup stays
                 // open with its OK button listening again.
@@ -192,7 +189,7 @@ public class OkButtonPopupFragment extends PopupFragment {
         // The cost text is set only for a positive cost. Otherwise the button keeps its layout
         // text.
         if (mCost > 0) {
-            text = (TextView)ok.findViewById(R.id.button_text);
+            text = ok.findViewById(R.id.button_text);
             text.setText(String.format(getString(R.string.coin_cost_format), mCost));
         }
 

@@ -76,11 +76,11 @@ public class GridLevelsAdapter extends BaseAdapter {
         View cell = convertView != null ? convertView : LayoutInflater.from(mActivity).inflate(R.layout.grid_level_cell, null);
 
         LevelModel level = mLevels.get(position);
-        TextView name = (TextView) cell.findViewById(R.id.count);
+        TextView name = cell.findViewById(R.id.count);
         name.setText(Integer.toString(position + 1));
 
         int progress = mActivity.mPlayer.progress;
-        ImageView image = (ImageView)cell.findViewById(R.id.image);
+        ImageView image = cell.findViewById(R.id.image);
         View borders = cell.findViewById(R.id.borders);
         if (mActivity.mPlayer.selectedLevel == position)
             borders.setBackground(mActivity.getResources().getDrawable(R.drawable.white_borders_bold));
@@ -107,7 +107,7 @@ public class GridLevelsAdapter extends BaseAdapter {
         } else
             image.setImageResource(android.R.color.transparent);
 
-        ImageView button = (ImageView) cell.findViewById(R.id.lock_image);
+        ImageView button = cell.findViewById(R.id.lock_image);
         // The lock icon shows only on the level equal to progress.
         if (progress == position) {
             button.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class GridLevelsAdapter extends BaseAdapter {
             button.setVisibility(View.INVISIBLE);
         }
 
-        TextView time = (TextView) cell.findViewById(R.id.time);
+        TextView time = cell.findViewById(R.id.time);
         // Runs after the lock step, so a completed level always shows the replay icon and its best
         // time, and is dimmed.
         if (level.hasEverBeenCompleted()) {

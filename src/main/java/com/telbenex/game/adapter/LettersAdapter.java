@@ -40,7 +40,7 @@ public class LettersAdapter extends BaseAdapter {
         // A new view is inflated on every call, and convertView is not reused. The FrameLayout
         // is returned, since its TextView already has it as parent.
         FrameLayout frameLayout = (FrameLayout) LayoutInflater.from(mContext).inflate(R.layout.letters, null);
-        TextView textView = (TextView) frameLayout.findViewById(R.id.textView);
+        TextView textView = frameLayout.findViewById(R.id.textView);
         textView.setText(mLetters.get(position));
         return frameLayout;
     }

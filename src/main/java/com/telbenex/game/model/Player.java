@@ -25,7 +25,7 @@ public class Player {
         // -1 marks "no saved count". The first launch takes initial_coin_count from mConfig, which
         // must therefore exist already, and saves it through setCoin.
         coinCount = getPrefs().getInt("coinCount", -1);
-        coinCount = (int) (coinCount == -1 ? mMainActivity.mConfig.initial_coin_count : coinCount);
+        coinCount = coinCount == -1 ? mMainActivity.mConfig.initial_coin_count : coinCount;
         setCoin(coinCount);
         progress = getPrefs().getInt("progress", 1);
         selectedLevel = getPrefs().getInt("selectedLevel", 0);
