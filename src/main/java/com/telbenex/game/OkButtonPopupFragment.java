@@ -73,7 +73,7 @@ public class OkButtonPopupFragment extends PopupFragment {
      * pay(-50, {0,0}).
      */
     private void reimburse() {
-        if (-mCost < 0)
+        if (mCost > 0)
             getMainActivity().mPlayer.pay(-mCost, new int[] {0,0});
     }
 
